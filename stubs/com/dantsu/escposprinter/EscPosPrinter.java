@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.encoder.Encoder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ public class EscPosPrinter {
             EscPosParserException, EscPosEncodingException, EscPosBarcodeException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         EscPos escpos = new EscPos(bytes);
-        Charset charset = Charset.forName(escpos.getDefaultCharsetName());
+        CharsetEncoder encoder = Charset.forName(escpos.getDefaultCharsetName()).newEncoder();
         try {
             for (String line : text.split("\n")) {
                 Matcher lineMatcher = LINE.matcher(line);
@@ -75,7 +76,7 @@ public class EscPosPrinter {
                 Matcher tag = TAG.matcher(content);
                 int end = 0;
                 while (tag.find()) {
-                    writeText(escpos, charset, style, content.substring(end, tag.start()));
+                    writeText(escpos, encoder, style, content.substring(end, tag.start()));
                     String name = tag.group(2);
                     boolean open = tag.group(1).isEmpty();
                     end = tag.end();
@@ -98,7 +99,7 @@ public class EscPosPrinter {
                         throw new EscPosParserException("Unknown tag: " + tag.group());
                     }
                 }
-                writeText(escpos, charset, style, content.substring(end));
+                writeText(escpos, encoder, style, content.substring(end));
                 escpos.write(style, "\n");
             }
             escpos.feed(1).cut(EscPos.CutMode.PART);
@@ -109,9 +110,9 @@ public class EscPosPrinter {
         return this;
     }
 
-    private static void writeText(EscPos escpos, Charset charset, Style style, String text)
+    private static void writeText(EscPos escpos, CharsetEncoder encoder, Style style, String text)
             throws IOException, EscPosEncodingException {
-        if (!charset.newEncoder().canEncode(text)) {
+        if (!encoder.canEncode(text)) {
             throw new EscPosEncodingException("The printer's charset can't encode: " + text);
         }
         if (!text.isEmpty()) {
