@@ -110,6 +110,14 @@ public class EscPosPrinter {
         return this;
     }
 
+    /**
+     * Closes the link to the printer.
+     */
+    public EscPosPrinter disconnectPrinter() {
+        connection.disconnect();
+        return this;
+    }
+
     private static void writeText(EscPos escpos, CharsetEncoder encoder, Style style, String text)
             throws IOException, EscPosEncodingException {
         if (!encoder.canEncode(text)) {

@@ -12,8 +12,7 @@ public abstract class DeviceConnection {
 
     public abstract void connect() throws EscPosConnectionException;
 
-    /**
-     * Sends the bytes to the printer, then closes the link.
-     */
     public abstract void send(byte[] bytes) throws EscPosConnectionException;
+
+    public abstract void disconnect();
 }

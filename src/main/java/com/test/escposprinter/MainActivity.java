@@ -266,10 +266,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintText(printer);
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -334,10 +336,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintText(printer);
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -371,10 +375,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintImage(printer);
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -433,10 +439,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintImage(printer);
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -470,11 +478,13 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // 13 digits, the full length of an EAN-13 code.
                 escposPrintBarCode(printer,"1234567890123");
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -533,10 +543,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintBarCode(printer,"1234567890123");
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -570,10 +582,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintQrCode(printer,"1234567890");
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Usb Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -632,10 +646,12 @@ public class MainActivity extends AppCompatActivity {
                                 203, 48f, 32);
                     }
                 } catch (EscPosConnectionException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 escposPrintQrCode(printer,"1234567890");
+                printer.disconnectPrinter();
 
             }else {
                 Toast.makeText(this, "Bluetooth Connect Failed!!!", Toast.LENGTH_SHORT).show();
@@ -672,13 +688,13 @@ public class MainActivity extends AppCompatActivity {
                     "[L]\n" +
                     "[L]\n");
         } catch (EscPosConnectionException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosParserException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosEncodingException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosBarcodeException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -704,13 +720,13 @@ public class MainActivity extends AppCompatActivity {
                     "[L]\n" +
                     "[L]\n");
         } catch (EscPosConnectionException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosParserException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosEncodingException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosBarcodeException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -736,13 +752,13 @@ public class MainActivity extends AppCompatActivity {
                     "[L]\n" +
                     "[L]\n");
         } catch (EscPosConnectionException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosParserException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosEncodingException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosBarcodeException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -768,13 +784,13 @@ public class MainActivity extends AppCompatActivity {
                     "[L]\n" +
                     "[L]\n");
         } catch (EscPosConnectionException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosParserException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosEncodingException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         } catch (EscPosBarcodeException e) {
-            throw new RuntimeException(e);
+            Toast.makeText(this, "Print Failed!!!", Toast.LENGTH_SHORT).show();
         }
 
     }

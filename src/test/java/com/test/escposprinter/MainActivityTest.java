@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -76,6 +78,7 @@ public class MainActivityTest {
         }
     }
 
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final byte[] CUT = bytes(escpos -> escpos.cut(EscPos.CutMode.PART));
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -199,15 +202,32 @@ public class MainActivityTest {
         BluetoothDevice device = pairBluetoothPrinter("00:11:22:33:44:55");
         choose(R.id.connectWay_spr, 1);
         shadowOf(openPicker("BlueTooth")).performItemClick(0);
-        FutureTask<byte[]> received = receive(shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink());
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        FutureTask<byte[]> received = receive(shadowOf(socket).getOutputStreamSink());
         tap("Print Image");
         byte[] sent = received.get(10, TimeUnit.SECONDS);
+        assertFalse("disconnected", socket.isConnected());
 
         // welcome.png is a dark 120 x 60 rectangle: 15 bytes a row, all black, centred.
         byte[] raster = new byte[15 * 60];
         Arrays.fill(raster, (byte) 0xFF);
         assertContains(sent, new byte[] {27, 'a', '1', 29, 'v', '0', 0, 15, 0, 60, 0}, new String(raster, "ISO-8859-1"));
+    }
+
+    @Test
+    public void aBluetoothPrinterThatDropsTheLinkOrIsOffShowsAFailure() throws Exception {
+        BluetoothDevice device = pairBluetoothPrinter("00:11:22:33:44:55");
+        choose(R.id.connectWay_spr, 1);
+        shadowOf(openPicker("BlueTooth")).performItemClick(0);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        shadowOf(socket).setOutputStream(new PipedOutputStream());
+        tap("Print Text");
+        assertEquals("Print Failed!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse("disconnected", socket.isConnected());
+
+        socket.close();
+        tap("Print QrCode");
+        assertEquals("Bluetooth Connect Failed!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -29,6 +29,9 @@ public class BluetoothConnection extends DeviceConnection {
             socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
             socket.connect();
         } catch (IOException e) {
+            if (socket != null) {
+                disconnect();
+            }
             throw new EscPosConnectionException("Unable to connect to the Bluetooth device: " + e.getMessage());
         }
     }
@@ -38,9 +41,17 @@ public class BluetoothConnection extends DeviceConnection {
         try {
             socket.getOutputStream().write(bytes);
             socket.getOutputStream().flush();
-            socket.close();
         } catch (IOException e) {
             throw new EscPosConnectionException("Unable to send to the Bluetooth device: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // The socket is let go either way.
         }
     }
 }

@@ -52,16 +52,17 @@ public class UsbConnection extends DeviceConnection {
 
     @Override
     public void send(byte[] bytes) throws EscPosConnectionException {
-        try {
-            for (int offset = 0; offset < bytes.length; ) {
-                int sent = connection.bulkTransfer(endpoint, bytes, offset, bytes.length - offset, 5000);
-                if (sent < 0) {
-                    throw new EscPosConnectionException("Unable to send to the USB device.");
-                }
-                offset += sent;
+        for (int offset = 0; offset < bytes.length; ) {
+            int sent = connection.bulkTransfer(endpoint, bytes, offset, bytes.length - offset, 5000);
+            if (sent < 0) {
+                throw new EscPosConnectionException("Unable to send to the USB device.");
             }
-        } finally {
-            connection.close();
+            offset += sent;
         }
+    }
+
+    @Override
+    public void disconnect() {
+        connection.close();
     }
 }
