@@ -199,10 +199,7 @@ public class MainActivityTest {
 
     @Test
     public void printImageOverBluetoothSendsTheWelcomeDrawableAsARasterImage() throws Exception {
-        BluetoothDevice device = pairBluetoothPrinter("00:11:22:33:44:55");
-        choose(R.id.connectWay_spr, 1);
-        shadowOf(openPicker("BlueTooth")).performItemClick(0);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        BluetoothSocket socket = pickBluetoothPrinter();
         FutureTask<byte[]> received = receive(shadowOf(socket).getOutputStreamSink());
         tap("Print Image");
         byte[] sent = received.get(10, TimeUnit.SECONDS);
@@ -216,10 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void aBluetoothPrinterThatDropsTheLinkOrIsOffShowsAFailure() throws Exception {
-        BluetoothDevice device = pairBluetoothPrinter("00:11:22:33:44:55");
-        choose(R.id.connectWay_spr, 1);
-        shadowOf(openPicker("BlueTooth")).performItemClick(0);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        BluetoothSocket socket = pickBluetoothPrinter();
         shadowOf(socket).setOutputStream(new PipedOutputStream());
         tap("Print Text");
         assertEquals("Print Failed!!!", ShadowToast.getTextOfLatestToast());
@@ -325,6 +319,14 @@ public class MainActivityTest {
                 .build(new IUsbSerialReader.Default());
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** Pairs a printer, picks it in BlueTooth mode and returns the socket that the app prints on. */
+    private BluetoothSocket pickBluetoothPrinter() throws Exception {
+        BluetoothDevice device = pairBluetoothPrinter("00:11:22:33:44:55");
+        choose(R.id.connectWay_spr, 1);
+        shadowOf(openPicker("BlueTooth")).performItemClick(0);
+        return device.createRfcommSocketToServiceRecord(SERIAL_PORT);
     }
 
     private BluetoothDevice pairBluetoothPrinter(String address) {
