@@ -163,14 +163,13 @@ public class MainActivity extends AppCompatActivity {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View alertDialogView = getLayoutInflater().inflate(R.layout.select_device, null);
-            TextView texttv = (TextView) alertDialogView.findViewById(R.id.titleName_tv);
+            TextView texttv = alertDialogView.findViewById(R.id.titleName_tv);
             texttv.setText("USB");
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, devices_name);
-            ListView listView = (ListView) alertDialogView.findViewById(R.id.device_list);
+            ListView listView = alertDialogView.findViewById(R.id.device_list);
             listView.setAdapter(adapter);
-            builder.setView(alertDialogView).create();
-            // The listener dismisses the dialog returned by show(), which is the one on screen.
+            builder.setView(alertDialogView);
             AlertDialog dialog = builder.show();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -194,13 +193,13 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View alertDialogView = getLayoutInflater().inflate(R.layout.select_device, null);
-            TextView texttv = (TextView) alertDialogView.findViewById(R.id.titleName_tv);
+            TextView texttv = alertDialogView.findViewById(R.id.titleName_tv);
             texttv.setText("BlueTooth");
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, mDevices_name);
-            ListView listView = (ListView) alertDialogView.findViewById(R.id.device_list);
+            ListView listView = alertDialogView.findViewById(R.id.device_list);
             listView.setAdapter(adapter);
-            builder.setView(alertDialogView).create();
+            builder.setView(alertDialogView);
             AlertDialog dialog = builder.show();
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
