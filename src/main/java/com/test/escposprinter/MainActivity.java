@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View alertDialogView = getLayoutInflater().inflate(R.layout.select_device, null);
-            TextView texttv = alertDialogView.findViewById(R.id.titleName_tv);
-            texttv.setText("USB");
+            TextView titleName_tv = alertDialogView.findViewById(R.id.titleName_tv);
+            titleName_tv.setText("USB");
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, devices_name);
             ListView listView = alertDialogView.findViewById(R.id.device_list);
@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View alertDialogView = getLayoutInflater().inflate(R.layout.select_device, null);
-            TextView texttv = alertDialogView.findViewById(R.id.titleName_tv);
-            texttv.setText("BlueTooth");
+            TextView titleName_tv = alertDialogView.findViewById(R.id.titleName_tv);
+            titleName_tv.setText("BlueTooth");
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, mDevices_name);
             ListView listView = alertDialogView.findViewById(R.id.device_list);
