@@ -168,8 +168,7 @@ public class MainActivityTest {
         tap("Print Text");
         assertEquals("Usb Connect Failed!!!", ShadowToast.getTextOfLatestToast());
 
-        UsbDevice device = attachUsbPrinter("/dev/bus/usb/001/002");
-        shadowOf(openPicker("USB")).performItemClick(0);
+        UsbDevice device = pickUsbPrinter();
         shadowOf(usbManager).removeUsbDevice(device);
         field().performClick();
         tap("Print Text");
@@ -184,8 +183,7 @@ public class MainActivityTest {
 
     @Test
     public void printTextOverUsbSendsTheStyledLinesAndTheCut() throws Exception {
-        attachUsbPrinter("/dev/bus/usb/001/002");
-        shadowOf(openPicker("USB")).performItemClick(0);
+        pickUsbPrinter();
         tap("Print Text");
         byte[] sent = RecordingUsbDeviceConnection.received.get(10, TimeUnit.SECONDS);
 
@@ -226,8 +224,7 @@ public class MainActivityTest {
 
     @Test
     public void printBarCodeSendsAnEan13WhoseHeightFollowsTheDpiAtBothWidths() throws Exception {
-        attachUsbPrinter("/dev/bus/usb/001/002");
-        shadowOf(openPicker("USB")).performItemClick(0);
+        pickUsbPrinter();
         tap("Print BarCode");
         assertContains(RecordingUsbDeviceConnection.received.get(10, TimeUnit.SECONDS), ean13(80), "");
 
@@ -240,8 +237,7 @@ public class MainActivityTest {
 
     @Test
     public void printQrCodeSendsAQrCodeOf20mm() throws Exception {
-        attachUsbPrinter("/dev/bus/usb/001/002");
-        shadowOf(openPicker("USB")).performItemClick(0);
+        pickUsbPrinter();
         tap("Print QrCode");
         // 20 mm at 203 dpi is 160 dots; 1234567890 takes 21 modules: 7 dots each.
         assertContains(RecordingUsbDeviceConnection.received.get(10, TimeUnit.SECONDS),
@@ -318,6 +314,13 @@ public class MainActivityTest {
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Attaches a printer and picks it in USB mode, the mode the screen starts in. */
+    private UsbDevice pickUsbPrinter() {
+        UsbDevice device = attachUsbPrinter("/dev/bus/usb/001/002");
+        shadowOf(openPicker("USB")).performItemClick(0);
         return device;
     }
 
